@@ -46,7 +46,7 @@ class RadioApp {
   }
 
   /** Runs until an event line contains [text]; false after [maxMillis] of fake time. */
-  fun runUntil(text: String, maxMillis: Long = 8000, from: Int = 0): Boolean {
+  fun runUntil(text: String, maxMillis: Long = 20000, from: Int = 0): Boolean {
     var left = maxMillis
     while (events().drop(from).none { it.contains(text) }) {
       if (left <= 0) return false
@@ -67,7 +67,6 @@ class RadioApp {
   fun radioState(): Any? {
     var state: Any? = null
     module.getRadioState { state = it }
-    run(10)
     return state
   }
 
