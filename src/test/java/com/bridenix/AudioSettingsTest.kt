@@ -27,8 +27,7 @@ class AudioSettingsTest {
   }
 
   private fun loadSong() {
-    server.file("/song.mp3", "audio/mpeg", TestServer.mp3Frames(100))
-    app.module.radioURL("${server.url}/song.mp3", "Songs", "", true)
+    app.module.radioURL(server.song(100), "Songs", "", true)
   }
 
   @Test

@@ -16,9 +16,9 @@ class NotificationTest {
   fun foregroundNotificationItsControlsAndArtwork() {
     TestServer().use { server ->
       val app = RadioApp()
-      server.file("/song.mp3", "audio/mpeg", TestServer.mp3Frames(1000))
+      val song = server.song(1000)
       server.file("/art.png", "image/png", File("src/main/res/drawable/ic_notification.png").readBytes())
-      assertTrue(app.emitsAfter("state=playing") { radioURL("${server.url}/song.mp3", "Station One", "${server.url}/art.png", true) })
+      assertTrue(app.emitsAfter("state=playing") { radioURL(song, "Station One", "${server.url}/art.png", true) })
       val notification = { shadowOf(app.service).lastForegroundNotification }
       assertEquals("Station One", notification().extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
       fun tap(action: Int) = app.service.onStartCommand(shadowOf(notification().actions[action].actionIntent).savedIntent, 0, 1)

@@ -21,8 +21,8 @@ class PlaybackTest {
   }
 
   private fun playSong() {
-    server.file("/song.mp3", "audio/mpeg", TestServer.mp3Frames(1000))
-    assertTrue(app.emitsAfter("state=playing") { radioURL("${server.url}/song.mp3", "Songs", "", true) })
+    val song = server.song(1000)
+    assertTrue(app.emitsAfter("state=playing") { radioURL(song, "Songs", "", true) })
   }
 
   @Test

@@ -47,6 +47,12 @@ class TestServer : Closeable {
     }
   }
 
+  /** Serves [frames] MP3 frames as an on-demand file; returns its URL. */
+  fun song(frames: Int): String {
+    file("/song.mp3", "audio/mpeg", mp3Frames(frames))
+    return "$url/song.mp3"
+  }
+
   /** A live stream without length; ICY StreamTitle blocks every [META_INT] bytes when the client asks. */
   fun live(path: String, title: String) {
     routes[path] = { headers, out ->
