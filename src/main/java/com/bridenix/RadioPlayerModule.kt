@@ -96,7 +96,7 @@ class RadioPlayerModule(reactContext: ReactApplicationContext) : ReactContextBas
           try {
             for (device in removedDevices) {
               if (isHeadphone(device)) {
-                callbackHeadphoneStatus(false)
+                callbackHeadphoneStatus(areHeadphonesConnected(context))
                 return
               }
             }

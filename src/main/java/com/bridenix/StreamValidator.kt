@@ -104,18 +104,11 @@ object StreamValidator {
                     return ValidationResult(false, error = "Server returned HTML instead of audio")
                 }
 
-                // Step 3: Frame-level validation — look for valid sync w/ minimum 2 frames
-
-                // ADTS (AAC)
-                validateAdts(rawData)?.let { return it }
-
-                // MP3
-                validateMp3(rawData)?.let { return it }
-
                 // Known magic bytes for non-frame formats
                 if (rawData.size >= 4 && rawData[0] == 0x4F.toByte() && rawData[1] == 0x67.toByte() &&
                     rawData[2] == 0x67.toByte() && rawData[3] == 0x53.toByte()) {
-                    // The magic-byte checks only run when neither walker returned a result.
+                    // The magic-byte checks run before the frame walkers, so a chance sync pair in
+                    // these containers cannot reject them.
                     return ValidationResult(true, format = "ogg")
                 }
                 if (rawData.size >= 4 && rawData[0] == 0x66.toByte() && rawData[1] == 0x4C.toByte() &&
@@ -126,6 +119,14 @@ object StreamValidator {
                     rawData[2] == 0x33.toByte()) {
                     return ValidationResult(true, format = "id3-tagged")
                 }
+
+                // Step 3: Frame-level validation — look for valid sync w/ minimum 2 frames
+
+                // ADTS (AAC)
+                validateAdts(rawData)?.let { return it }
+
+                // MP3
+                validateMp3(rawData)?.let { return it }
 
                 // Unknown format — log but let ExoPlayer try
                 Log.w(TAG, "Could not identify stream format, allowing ExoPlayer to attempt playback")
@@ -219,8 +220,8 @@ object StreamValidator {
             return ValidationResult(true, format = "adts/aac")
         }
 
-        // Unlike MP3, finding an ADTS sync with too few frames rejects the stream outright. MP3
-        // and the magic-byte checks are not tried.
+        // Unlike MP3, finding an ADTS sync with too few frames rejects the stream outright. MP3 is
+        // not tried.
         return ValidationResult(false, format = "adts",
             error = "Found ADTS sync but only $frameCount valid frame(s)")
     }
@@ -286,7 +287,7 @@ object StreamValidator {
             offset += frameSize
         }
 
-        // Returning null lets the magic-byte checks run instead of rejecting the stream.
+        // Returning null lets the stream through as an unknown format instead of rejecting it.
         return if (frameCount >= MIN_VALID_FRAMES) ValidationResult(true, format = "mp3")
         else null
     }
