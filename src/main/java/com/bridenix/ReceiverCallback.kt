@@ -16,8 +16,8 @@ interface ReceiverCallback {
   /**
    * Passed as a Long, while duration is passed as an Int.
    */
-  fun callbackTime(time: Long)
-  fun callbackDuration(time: Int)
+  fun callbackTime(elapsed: Long)
+  fun callbackDuration(duration: Int)
   fun callbackBands(numBands: Short, lowerLimit: Short, upperLimit: Short, maxVolume: Int, minVolume : Int)
   fun callbackVolume(volume: Int)
   fun callbackDebug(immersive: Int, enabled: Boolean)
