@@ -296,8 +296,7 @@ class RadioPlayerModule(reactContext: ReactApplicationContext) : ReactContextBas
   fun startHeadphoneMonitoring() {
     // The AudioManager is fetched on the Default dispatcher, and the callback is registered on
     // Main. A null handler makes callbacks arrive on the main looper.
-    val writeScope = CoroutineScope(Dispatchers.Default)
-    writeScope.launch {
+    CoroutineScope(Dispatchers.Default).launch {
       try {
         audioManager = reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Start monitoring on main thread
