@@ -282,7 +282,7 @@ class RadioPlayerModule(reactContext: ReactApplicationContext) : ReactContextBas
     reactContext.runOnJSQueueThread {
       try {
         if (reactContext.hasActiveCatalystInstance()) {
-          reactContext.getJSModule<DeviceEventManagerModule.RCTDeviceEventEmitter>(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+          reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             .emit(eventName, params)
         }
       } catch (ignored: Exception) {
